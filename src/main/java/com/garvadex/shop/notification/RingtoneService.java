@@ -136,6 +136,8 @@ public class RingtoneService extends Service implements AudioManager.OnAudioFocu
      * finds it null and the chain ends.
      */
     private void delayedStartForeground(String title, String content, int resID) {
+        // Read once: onDestroy may clear the field on the main thread while a tick runs here.
+        Timer timer = this.timer;
         if (timer != null) {
             // Both branches build the same notification.
             if (isHuaweiDevice()) {
@@ -156,6 +158,10 @@ public class RingtoneService extends Service implements AudioManager.OnAudioFocu
 
     private void startRingtone(Uri ringtoneUri) {
         try {
+            // A start while ringing would otherwise leave the player before looping, unreleased.
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
             mediaPlayer.setLooping(true);

@@ -15,6 +15,8 @@ import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -39,6 +41,7 @@ public class notification extends UniModule {
     private CallNotification callNotification;
     private String answer;
     private String reject;
+    private BroadcastReceiver receiver;
 
     /**
      * This default holds only until init. init turns a missing "mute" option into false.
@@ -99,12 +102,19 @@ public class notification extends UniModule {
         IntentFilter filter = new IntentFilter();
         // The receiver fires for broadcasts whose action equals the "answer" or "reject" string
         // given in options.
-        filter.addAction(this.answer);
-        filter.addAction(this.reject);
+        if (this.answer != null) {
+            filter.addAction(this.answer);
+        }
+        if (this.reject != null) {
+            filter.addAction(this.reject);
+        }
 
-        // Each init call registers one more receiver. After repeated init, a single click reaches
-        // every callback registered so far.
-        context.registerReceiver(new BroadcastReceiver() {
+        // A later init unregisters the receiver of the one before, so a click reaches only the
+        // latest callback. Not exported: only this app's own broadcasts reach it.
+        if (this.receiver != null) {
+            context.unregisterReceiver(this.receiver);
+        }
+        ContextCompat.registerReceiver(context, this.receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String actionValue = intent.getAction();
@@ -117,7 +127,7 @@ public class notification extends UniModule {
                     callback.invokeAndKeepAlive(jsonObject);
                 }
             }
-        }, filter);
+        }, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
 
         if (callback != null) {

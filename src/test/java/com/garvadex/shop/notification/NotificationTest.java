@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -126,6 +128,14 @@ public class NotificationTest {
 
     @Test
     public void cancelServiceCallNotifyEndsRingingAndTheCall() throws Exception {
+        // with no answer given to init, a tap on answer starts the ringing again
+        host.call("init {\"title\":\"Shop\"}");
+        host.call("showServiceCallNotify {\"title\":\"Call\",\"content\":\"Ann\"}");
+        host.call("tap 10000002 iv_answer");
+        host.call("cancelServiceCallNotify");
+        for (MediaPlayer player : players) {
+            assertFalse(shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED);
+        }
         host.call(INIT + "}");
         host.call("showServiceCallNotify {\"title\":\"Call\",\"content\":\"Ann\"}");
         host.call("cancelServiceCallNotify");
@@ -156,6 +166,9 @@ public class NotificationTest {
         assertEquals("Bob", text(7, R.id.tv_content));
         host.call("tap 7 iv_answer");
         assertEquals("init -> {\"clicked\":\"shop.answer\"}", last());
+        for (ShadowApplication.Wrapper receiver : shadowOf(host.app).getRegisteredReceivers()) {
+            assertEquals(Context.RECEIVER_NOT_EXPORTED, receiver.flags & Context.RECEIVER_NOT_EXPORTED);
+        }
         assertNull(notifications.getNotification(7));
     }
 
