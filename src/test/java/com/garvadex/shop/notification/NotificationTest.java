@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** The jobs, each as the host runs it, and the rules they rest on. */
+/** The module's JS calls, each as the host runs it, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
     private static final String INIT = "init {\"title\":\"Shop\",\"answer\":\"shop.answer\",\"reject\":\"shop.reject\"";
